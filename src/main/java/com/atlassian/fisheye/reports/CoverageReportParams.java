@@ -33,8 +33,8 @@ public class CoverageReportParams
     private String prev = null;
     private String offset;
     /**
-     * Both formats use the JVM default time zone, not userTimeZone. SimpleDateFormat keeps mutable
-     * state, so each instance has its own copies.
+     * getDay sets userTimeZone on both formats. SimpleDateFormat keeps mutable state, so each
+     * instance has its own copies.
      */
     private final SimpleDateFormat day = new SimpleDateFormat("MMM d yyyy");
     private final SimpleDateFormat week = new SimpleDateFormat("MMM d");
@@ -198,14 +198,14 @@ public class CoverageReportParams
     }
 
     /**
-     * Computed once and then cached, and never cleared. Set start before the first call. This uses
-     * GMT, while next and prev use userTimeZone.
+     * Computed once and then cached, and never cleared. Set start and userTimeZone before the first
+     * call.
      */
     public String getDayTime()
     {
         if (dayTime == null)
         {
-            dayTime = DateUtil.toDatePickerFormat(start, TimeZone.getTimeZone("GMT"));
+            dayTime = DateUtil.toDatePickerFormat(start, userTimeZone);
         }
         return dayTime;
     }
@@ -242,6 +242,8 @@ public class CoverageReportParams
      */
     public String getDay()
     {
+        day.setTimeZone(userTimeZone);
+        week.setTimeZone(userTimeZone);
         if (mode == ReviewCoverageServlet.Mode.DAY)
         {
             return day.format(start);

@@ -1,0 +1,18 @@
+// Stands in for the FishEye/Crucible host API: the identity of a plug-in.
+package com.atlassian.crucible.spi;
+
+public class PluginId
+{
+    private final String key;
+
+    public PluginId(String key)
+    {
+        this.key = key;
+    }
+
+    @Override
+    public String toString()
+    {
+        return key;
+    }
+}
