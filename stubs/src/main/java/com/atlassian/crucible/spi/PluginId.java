@@ -9,10 +9,4 @@ public class PluginId
     {
         this.key = key;
     }
-
-    @Override
-    public String toString()
-    {
-        return key;
-    }
 }

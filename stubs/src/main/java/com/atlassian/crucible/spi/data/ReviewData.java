@@ -13,11 +13,6 @@ public class ReviewData
     public State state;
     public List<CommentData> comments = new ArrayList<CommentData>();
 
-    public PermId<ReviewData> getPermaId()
-    {
-        return new PermId<ReviewData>(id);
-    }
-
     public String getName()
     {
         return name;

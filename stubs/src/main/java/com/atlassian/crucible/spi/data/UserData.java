@@ -6,10 +6,6 @@ public class UserData
     private String userName;
     private String displayName;
 
-    public UserData()
-    {
-    }
-
     public UserData(String userName, String displayName)
     {
         this.userName = userName;
