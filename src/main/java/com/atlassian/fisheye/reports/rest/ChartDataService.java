@@ -116,7 +116,7 @@ public class ChartDataService implements PluginIdAware
         // Points are computed until all 52 are done or about one second has passed. The index
         // reached is returned in ChartData, so a later request can pass it back as current and
         // continue.
-        while (current < 52 && ((System.currentTimeMillis() - t0) < 1000)) {
+        while (current < NUM_POINTS && ((System.currentTimeMillis() - t0) < 1000)) {
             Calendar cal = (Calendar) startCal.clone();
             // The week offset for each index comes from the interpolater built for NUM_POINTS, not
             // directly from the index.
@@ -126,7 +126,7 @@ public class ChartDataService implements PluginIdAware
                          repository,  tz, currentUserName, cal, points);
         }
 
-        return Response.ok(new ChartData(current, start, 52, points)).build();
+        return Response.ok(new ChartData(current, start, NUM_POINTS, points)).build();
     }
 
     private void addDataPoint(GraphPointsCaches.Type type, com.atlassian.fisheye.reports.data.Path path,
