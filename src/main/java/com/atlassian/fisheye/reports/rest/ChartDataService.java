@@ -44,7 +44,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 @Produces(MediaType.APPLICATION_JSON)
 public class ChartDataService implements PluginIdAware
 {
-    private final com.atlassian.fisheye.reports.GraphPointsCaches pointsCache;
+    private final GraphPointsCaches pointsCache;
     private final SearchHandler searchHandler;
     private final ImpersonationService impersonationService;
     private final UserService userService;
