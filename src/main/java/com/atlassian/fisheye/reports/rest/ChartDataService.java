@@ -72,7 +72,7 @@ public class ChartDataService implements PluginIdAware
     @GET
     @AnonymousAllowed
     @Path("/{repository}/{path:.*$}")
-    public Response getRecentChangesetData(@PathParam("path") String path,
+    public Response getChartData(@PathParam("path") String path,
             @PathParam("repository") String repository, @QueryParam("current") Integer current,
             @QueryParam("start") Long start, @QueryParam("type") String type) throws Exception
     {
