@@ -16,7 +16,6 @@ import com.atlassian.fisheye.reports.data.PieData;
 import com.atlassian.fisheye.reports.data.Sort;
 import com.atlassian.fisheye.reports.rest.restData.ErrorCollection;
 import com.atlassian.fisheye.reports.rest.restData.RecentChangesetData;
-import com.atlassian.fisheye.reports.util.UserDataCache;
 import com.atlassian.fisheye.spi.data.RepositoryDataFE;
 import com.atlassian.fisheye.spi.services.RepositoryService;
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
@@ -143,9 +142,6 @@ public class ReviewCoverageService
             errors.addErrorMessage(REPOSITORY_NOT_EXISTS);
             return Response.status(Response.Status.BAD_REQUEST).entity(errors).cacheControl(cacheControl).build();
         }
-
-        // This cache is created per request and is not used in this method.
-        UserDataCache dataCache = new UserDataCache(userService);
 
         // Build up the report parameters by hand
         CoverageReportParams params = new CoverageReportParams();
