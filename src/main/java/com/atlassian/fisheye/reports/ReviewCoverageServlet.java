@@ -289,7 +289,6 @@ public class ReviewCoverageServlet extends HttpServlet implements PluginIdAware
 
         params.setSort(request.getParameter(SORT));
         params.setDir(request.getParameter(DIRECTION));
-        params.setUserTimeZone(params.getUserTimeZone());
 
         Date start;
         // Without dayTime, the start comes from the mode. Otherwise the picked date is truncated
